@@ -49,7 +49,7 @@ public final class CloseIconContent {
       // The dim tint is read through the composer, so it is looked up on every execution.
       long tint = ConductorChromeTokens.INSTANCE.getTextDim($composer, 6);
       ConductorIconsKt.Icon_PP81a7o(
-          close, modifier, Dp.constructor_impl(size), Color.box_impl(tint), null, $composer,
+          close, modifier, size, tint, null, $composer,
           0x180 | IconDef.$stable, 18);
     } else {
       $composer.skipToGroupEnd();

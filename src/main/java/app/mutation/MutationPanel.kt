@@ -289,6 +289,30 @@ private fun HintRow(icon: IconDef, text: String) {
     }
 }
 
+/** A toggle row per online device; the ticked ones make the plan. */
+@Composable
+private fun DevicePicker(state: MutationState, online: List<ConnectedDevice>) {
+    SectionLabel("Devices")
+    SectionCard {
+        online.forEachIndexed { i, d ->
+            if (i > 0) HDivider()
+            ToggleRow(d.name, detail = d.platform, checked = d.id in state.deviceIds, onChange = { state.toggleDevice(d) })
+        }
+    }
+}
+
+/** The estimate for a plan over several devices, which share the breaks. */
+@Composable
+private fun DeviceSection(state: MutationState, online: List<ConnectedDevice>, estimateMs: Long?) {
+    val devices = state.plan(online).devices.size
+    val breaks = state.breakCount()
+    val text = when {
+        breaks == null -> "Set how many breaks to try."
+        else -> "About ${estimateMinutes(breaks, estimateMs ?: 0, devices)} min on $devices devices"
+    }
+    HintRow(ConductorIcons.Clock, text)
+}
+
 /** Rough wall time in minutes: the breaks split into waves of [concurrency]
  *  runs, plus one baseline wave, each [msPerRun] long; at least 1. */
 fun estimateMinutes(breaks: Int, msPerRun: Long, concurrency: Int = 1): Long {
@@ -303,7 +327,7 @@ fun estimateMinutes(breaks: Int, msPerRun: Long, concurrency: Int = 1): Long {
 
 /** Builds the run config from the settings and the chosen tags. */
 private fun RunSettings.toRunConfig(tags: Set<Tag>): RunConfig = RunConfig(
-    runnerTimeoutMs = maxBreaks,
+    maxBreaks = maxBreaks,
     wallClockLimitMs = timeLimitMinutes.takeIf { it > 0 }?.let { it * 60_000L },
     tags = tags,
 )

@@ -30,8 +30,8 @@ fun MutationReportScreen(
             spec = run,
             devices = devices,
             device = device,
-            estimateSeconds = estimate(run.name()),
-            onSubmit = remember(viewModel, run) { { plan, config -> viewModel.submit(run, plan, config) } },
+            estimateMs = estimate(run.name()),
+            onStart = remember(viewModel, run) { { plan, config -> viewModel.submit(run, plan, config) } },
             onCancel = remember(viewModel) { viewModel::dismissSpec },
         )
     }
