@@ -78,6 +78,7 @@ class MutationTest {
         setContent { MutationPanel(runner.spec(RunSettings(), false), devices, devices[0], 60_000L, { _, c -> config = c }, { cancels++ }) }
         click("Sign in")
         click("Texts")
+        click("Network")
         type("Max breaks", "")
         see("Set how many breaks to try.")
         type("Max breaks", "3a")
