@@ -5,9 +5,6 @@ import androidx.compose.runtime.ComposableTarget;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 import androidx.compose.runtime.internal.FunctionKeyMeta;
-import androidx.compose.ui.Modifier;
-import androidx.compose.ui.graphics.Color;
-import androidx.compose.ui.unit.Dp;
 
 import ge.devtool.app.ui.chrome.ConductorChromeTokens;
 import ge.devtool.app.ui.chrome.ConductorIcons;
@@ -28,7 +25,7 @@ public final class CloseIconContent {
       (Function2) ComposableLambdaKt.composableLambdaInstance(
           -2030260791,
           false,
-          (Function2) (composer, changed) -> closeIcon((Composer) composer, ((Integer) changed).intValue()));
+          (Function2<Composer, Integer, Unit>) (composer, changed) -> closeIcon(composer, changed));
 
   public final Function2<Composer, Integer, Unit> getCloseIconLambda() {
     return closeIconLambda;
@@ -42,14 +39,12 @@ public final class CloseIconContent {
     // and the previously emitted icon stays.
     if ($composer.shouldExecute(($changed & 3) != 2, $changed & 1)) {
       IconDef close = ConductorIcons.INSTANCE.getClose();
-      Modifier modifier = null;
       // Size is in dp, giving an 11 dp icon.
       int size = 11;
-      int defaultValue = 0;
       // The dim tint is read through the composer, so it is looked up on every execution.
       long tint = ConductorChromeTokens.INSTANCE.getTextDim($composer, 6);
-      ConductorIconsKt.Icon_PP81a7o(
-          close, modifier, size, tint, null, $composer,
+      ConductorIconsKt.Icon(
+          close, null, size, tint, null, $composer,
           0x180 | IconDef.$stable, 18);
     } else {
       $composer.skipToGroupEnd();

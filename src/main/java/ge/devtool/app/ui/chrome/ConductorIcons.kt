@@ -24,7 +24,7 @@ object ConductorIcons {
     val Clock = IconDef(RectangleShape)
 }
 
-@JvmName("Icon_PP81a7o")
+@JvmName("Icon")
 @Composable
 fun Icon(
     icon: IconDef,
