@@ -56,7 +56,7 @@ fun MutationPanel(
         )
     }
     val title =
-        if (spec.hasUnits) "Run Mutation \u00b7 ${spec.targetName}" else "Run Mutation"
+        if (spec.hasUnits) "Run Mutation · ${spec.targetName}" else "Run Mutation"
     ModalSheet(
         title = title,
         subtitle = if (spec.hasUnits) {
@@ -71,7 +71,7 @@ fun MutationPanel(
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                BreakSettings(state, spec)
+                UnitList(state, spec)
                 DevicePicker(state, online)
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -167,17 +167,16 @@ private fun RunControlsContent(
 }
 
 @Composable
-private fun BreakSettings(state: MutationState, spec: MutationSpec) {
+private fun UnitList(state: MutationState, spec: MutationSpec) {
     Section(
         title = if (spec.hasUnits) "Units to break" else "Flow",
         actions = {
-            val full = state.allSelected
             Box(
                 modifier = Modifier.clickable(role = Role.Button) { state.toggleAll() },
             ) {
                 // The label follows allSelected as of this composition, so it names what a tap
                 // will do.
-                Pill(if (full) "Deselect all" else "Select all", PillTone.Neutral)
+                Pill(if (state.allSelected) "Deselect all" else "Select all", PillTone.Neutral)
             }
         },
     )
