@@ -74,17 +74,16 @@ fun MutationReportScreen(
 
     viewingReport?.let { original ->
         val options = original.options()
-        val key = original.title()
         // Keyed on the title, so opening a report with another title starts again at the first
         // option.
-        var index by remember(key) { mutableIntStateOf(0) }
+        var index by remember(original.title()) { mutableIntStateOf(0) }
         // Zero or one option shows the original as is. This check also keeps coerceIn away from an
         // empty range, where it would throw. coerceIn holds a kept index inside the list if the
         // options shrink while the title stays the same.
         val active = if (options.size <= 1) original else {
             original.selectOption(options[index.coerceIn(options.indices)])
         }
-        // Only a successful retry increments this, which forces the load above to run again.
+        // Only a successful retry increments this, which forces the load below to run again.
         var retries by remember { mutableIntStateOf(0) }
         // Shows RunFilter.empty() until loadReport returns. It reloads when the active title
         // changes or when retries is bumped.
